@@ -52,9 +52,9 @@ public class TokenManager {
         editor.apply();
     }
 
-    public void saveServerUserId(String tokenSavedId) {
+    public void saveServerUserId(String serverUserId) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(SERVER_USER_ID, tokenSavedId);
+        editor.putString(SERVER_USER_ID, serverUserId);
         editor.apply();
     }
 
